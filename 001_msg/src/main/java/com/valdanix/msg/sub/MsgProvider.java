@@ -5,7 +5,7 @@ import com.valdanix.das.msg.IMsg;
 import com.valdanix.dms.IDeviceManageService;
 import com.valdanix.msg.pub.IPublishService;
 import com.valdanix.msg.pub.ons.OnsConfig;
-import com.valdanix.msg.sub.util.MyThreadFactory;
+import com.valdanix.msg.pub.util.VGateThreadFactory;
 import com.valdanix.msg.sub.util.NameUtil;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class MsgProvider implements BeanFactoryAware {
 		// 初始化 PublishService
 		String publishServiceBeanName = onsConfig.getPublishServiceBeanName();
 		IPublishService publishService = null;
-		MyThreadFactory threadFactory = new MyThreadFactory("PubServ");
+		VGateThreadFactory threadFactory = new VGateThreadFactory("PubServ");
 		for (int i = 0; i < PUBLISH_SERVICE_NUMBER; i++) {
 			// The bean must be prototype so each call gives a separate instance with its own queue
 			// and thread.

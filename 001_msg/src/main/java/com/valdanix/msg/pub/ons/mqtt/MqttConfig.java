@@ -1,4 +1,4 @@
-package com.valdanix.sps.mps.ons.mqtt;
+package com.valdanix.msg.pub.ons.mqtt;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;

@@ -1,4 +1,4 @@
-package com.valdanix.sps.mps;
+package com.valdanix.msg.sub;
 
 import com.valdanix.dms.DMS;
 import com.valdanix.dms.IDeviceManageService;
@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
-public class MsgPubConfig {
+public class MsgSubConfig {
 
     /**
      * Set from the zookeeper.connectString property; startup fails if it is missing.
