@@ -5,8 +5,7 @@ import java.io.UnsupportedEncodingException;
 public class NameUtil {
 
 	/**
-	 * Sums the UTF-8 bytes as signed values, so non-ASCII names can give a negative sum and index;
-	 * null gives 0.
+	 * Sums the UTF-8 bytes as unsigned values, so the index lies in 0..seed-1; null gives 0.
 	 */
 	public static int calcSeed(String name,int seed) {
 		int index=0;
@@ -15,10 +14,9 @@ public class NameUtil {
 				byte[] bytes = name.getBytes("UTF-8");
 				int sum=0;
 				for (byte b:bytes) {
-					sum += b;
+					sum += b & 0xFF;
 				}
-				// Java remainder keeps the sign, e.g. sum -5 with seed 3 gives -2; seed 0 throws
-				// ArithmeticException.
+				// seed 0 throws ArithmeticException.
 				index = sum%seed;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
