@@ -11,7 +11,6 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -32,15 +31,12 @@ class ForwardTest {
         registry.add("zookeeper.connectString", () -> "127.0.0.1:" + DMS_PORT);
     }
 
-    @Value("${ons.topic}")
-    private String topic;
-
     @Test
-    void forwardsOwnedVehicleGpsOnceByEachReceiver(CapturedOutput output) throws IOException {
+    void forwardsOwnedVehicleGpsToItsOwnersTopicOnceByEachReceiver(CapturedOutput output) throws IOException {
         send("owner vehic12 A1\nvehic 12 33\nowner et1007 A1\net100 7 22\nowner vehic车车车车 B2\nvehic 车车车车 33\n");
 
-        for (String key : new String[] {"vehic12", "et1007", "vehic车车车车"}) {
-            String sent = "topic[" + topic + "] tags[tags] keys[" + key + "]";
+        for (String[] keyOwner : new String[][] {{"vehic12", "A1"}, {"et1007", "A1"}, {"vehic车车车车", "B2"}}) {
+            String sent = "topic[vehicleGps_" + keyOwner[1] + "] tags[tags] keys[" + keyOwner[0] + "]";
             await().atMost(Duration.ofSeconds(20)).until(() -> count(output, sent) >= 2);
             assertThat(count(output, sent)).isEqualTo(2);
         }

@@ -33,7 +33,7 @@ class TransportTest {
                 "--ons.publishServiceBeanName=" + beanName, "--zookeeper.connectString=127.0.0.1:0")) {
             context.getBean(PublishHandler.class).process0(new DeviceMsg("vehic", beanName, "33"), "vehicleGps_A1");
 
-            String sent = "topic[" + context.getEnvironment().getProperty("ons.topic") + "] tags[" + tag + "] keys[vehic"
+            String sent = "topic[vehicleGps_A1] tags[" + tag + "] keys[vehic"
                     + beanName + "] targetClientId[" + targetClientId + "]";
             await().atMost(Duration.ofSeconds(20)).until(() -> output.getOut().lines()
                     .anyMatch(line -> line.contains("syncSend protocol[" + protocol + "]") && line.contains(sent)));

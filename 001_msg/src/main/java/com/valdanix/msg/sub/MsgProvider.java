@@ -14,9 +14,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,6 +58,10 @@ public class MsgProvider implements BeanFactoryAware {
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
 
+	private List<Thread> publishThreadList = new ArrayList<Thread>();
+
+	private Future<?> msgSender;
+
 	/**
 	 * bean 注入工厂
 	 */
@@ -81,7 +87,7 @@ public class MsgProvider implements BeanFactoryAware {
 		// The sender thread starts before dms and the publisher list are set up, so a message
 		// taken early could meet a null dms or an empty list; the exception is caught and the
 		// message dropped.
-		EXECUTOR.execute(new MsgSender());
+		msgSender = EXECUTOR.submit(new MsgSender());
 		// 依赖注入IDeviceManageService实现
 		dms = msgSpsConfig.getDms();
 
@@ -94,10 +100,21 @@ public class MsgProvider implements BeanFactoryAware {
 			// and thread.
 			publishService = (IPublishService) beanFactory.getBean(publishServiceBeanName);
 			publishServiceList.add(publishService);
-			threadFactory.newThread(publishService).start();
+			Thread publishThread = threadFactory.newThread(publishService);
+			publishThreadList.add(publishThread);
+			publishThread.start();
 		}
 		logger.info("initPublishService [{}] threads of publish service[{}] ", PUBLISH_SERVICE_NUMBER,
 				publishServiceBeanName);
+	}
+
+	/**
+	 * Stops the sender, leaving the shared executor to the next provider, and the publish threads.
+	 */
+	@PreDestroy
+	public void destroy() {
+		msgSender.cancel(true);
+		publishThreadList.forEach(Thread::interrupt);
 	}
 
 	public void putToQueue(IMsg iMsg) {
@@ -129,6 +146,9 @@ public class MsgProvider implements BeanFactoryAware {
 						continue;
 
 					process(iMsg);
+				} catch (InterruptedException e) {
+					// Cancelled by destroy when the program stops.
+					return;
 				} catch (Exception e) {
 					logger.error("run error: " + e.getMessage(), e);
 				}

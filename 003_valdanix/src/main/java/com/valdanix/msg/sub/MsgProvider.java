@@ -14,9 +14,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +48,10 @@ public class MsgProvider implements BeanFactoryAware {
 	private OnsConfig onsConfig;
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
+
+	private List<Thread> publishThreadList = new ArrayList<Thread>();
+
+	private Future<?> msgSender;
 	private BeanFactory beanFactory;
 
 	// 메시지 pub 서비스의 스레드 수
@@ -64,7 +70,7 @@ public class MsgProvider implements BeanFactoryAware {
 	public void init() {
 		// The sender starts before dms and the publish services are set; a message polled in that
 		// window fails in process() and is lost after logging.
-		EXECUTOR.execute(new MsgSender());
+		msgSender = EXECUTOR.submit(new MsgSender());
 
 		this.dms = msgSpsConfig.getDms();
 
@@ -76,10 +82,21 @@ public class MsgProvider implements BeanFactoryAware {
 			// singleton, both entries and both threads share one queue.
 			publishService = (IPublishService) beanFactory.getBean(publishServiceBeanName);
 			publishServiceList.add(publishService);
-			threadFactory.newThread(publishService).start();
+			Thread publishThread = threadFactory.newThread(publishService);
+			publishThreadList.add(publishThread);
+			publishThread.start();
 		}
 		logger.info("initPublishService [{}] threads of publish service[{}] ", PUBLISH_SERVICE_NUMBER,
 				publishServiceBeanName);
+	}
+
+	/**
+	 * Stops the sender, leaving the shared executor to the next provider, and the publish threads.
+	 */
+	@PreDestroy
+	public void destroy() {
+		msgSender.cancel(true);
+		publishThreadList.forEach(Thread::interrupt);
 	}
 
 	public void putToQueue(IMsg iMsg) {
@@ -109,6 +126,9 @@ public class MsgProvider implements BeanFactoryAware {
 					}
 					process(iMsg);
 
+				} catch (InterruptedException e) {
+					// Cancelled by destroy when the program stops.
+					return;
 				} catch (Exception e) {
 					// Only the message text is logged, with no stack trace, and the message is not
 					// retried.

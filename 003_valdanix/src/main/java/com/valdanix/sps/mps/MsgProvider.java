@@ -14,9 +14,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +34,7 @@ import org.springframework.stereotype.Service;
  */
 @Service(MsgProvider.BEAN_NAME)
 public class MsgProvider implements BeanFactoryAware {
-    public static final String BEAN_NAME = "MsgProvider";
+    public static final String BEAN_NAME = "MpsMsgProvider";
     private static Logger logger = LoggerFactory.getLogger(MsgProvider.class);
     /**
      * 内存队列大小
@@ -58,6 +60,10 @@ public class MsgProvider implements BeanFactoryAware {
      * 线程池仅PUBLISH_SERVICE_NUMBER个线程：发布线程
      */
     private List<IPublishService> publishServiceList = new ArrayList<>();
+
+    private List<Thread> publishThreadList = new ArrayList<>();
+
+    private Future<?> msgSender;
 
     /**
      * beanFactory
@@ -85,7 +91,7 @@ public class MsgProvider implements BeanFactoryAware {
     @PostConstruct
     public void init() {
         // 消息发送线程
-        EXECUTOR.execute(new MsgSender());
+        msgSender = EXECUTOR.submit(new MsgSender());
 
         // MsgPubConfig is initialised before this bean is used, so its device manage service is
         // ready here.
@@ -102,11 +108,22 @@ public class MsgProvider implements BeanFactoryAware {
             publishService = (IPublishService) beanFactory.getBean(publishServiceBeanName);
             publishServiceList.add(publishService);
             // 执行线程
-            threadFactory.newThread(publishService).start();
+            Thread publishThread = threadFactory.newThread(publishService);
+            publishThreadList.add(publishThread);
+            publishThread.start();
         }
-        // Threads started here are never stopped by this class.
+        // Threads started here are stopped by destroy.
         logger.info("initPublishService [{}] threads of publish service[{}] ",
                 PUBLISH_SERVICE_NUMBER, publishServiceBeanName);
+    }
+
+    /**
+     * Stops the sender, leaving the shared executor to the next provider, and the publish threads.
+     */
+    @PreDestroy
+    public void destroy() {
+        msgSender.cancel(true);
+        publishThreadList.forEach(Thread::interrupt);
     }
 
     /**
@@ -152,6 +169,10 @@ public class MsgProvider implements BeanFactoryAware {
                         Thread.sleep(100);
                     }
                 }
+                catch (InterruptedException e) {
+                    // Cancelled by destroy when the program stops.
+                    return;
+                }
                 catch (Exception e) {
                     // Any failure is logged and the loop goes on, so one bad message does not stop
                     // the sender.
@@ -191,12 +212,15 @@ public class MsgProvider implements BeanFactoryAware {
 
             // 业务类型：人，车
             String businessType = getBusinessType(iMsg);
+            if (StringUtils.isBlank(businessType)) {
+                logger.warn("msg has no matched businessType will not process");
+                return;
+            }
             
             // 路由键
             String routingKey = businessType + "_" + ownerId;
             
-            // The routing key reads like "vehicleGps_" plus the owner id; when no business type
-            // matches it starts with "null_".
+            // The routing key reads like "vehicleGps_" plus the owner id.
             long endTime = System.currentTimeMillis();
 
             logger.info("load owner cost time[{}]", endTime - beginTime);

@@ -7,6 +7,8 @@ import com.valdanix.util.rocketmq.IProducer;
 import com.valdanix.util.rocketmq.IProducerConfig;
 import com.valdanix.util.rocketmq.msg.RocketMsg;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.Map.Entry;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +35,9 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 	private static final int QUEUE_SIZE = 1024 * 1024;
 
 	/**
-	 * 消息队列
+	 * 消息队列: each message with the topic handed to publish
 	 */
-	private BlockingQueue<IMsg> queue = new ArrayBlockingQueue<IMsg>(QUEUE_SIZE);
+	private BlockingQueue<Entry<IMsg, String>> queue = new ArrayBlockingQueue<Entry<IMsg, String>>(QUEUE_SIZE);
 
 	@PostConstruct
 	public void init() {
@@ -61,10 +63,11 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 		logger.info("put to publish queue start");
 		try {
 			// put blocks the caller while all 1048576 slots are full; on interrupt the message is
-			// dropped and only logged.
-			queue.put(iMsg);
+			// dropped, logged, and the caller's interrupt status kept.
+			queue.put(new SimpleImmutableEntry<IMsg, String>(iMsg, topic));
 		} catch (InterruptedException e) {
 			logger.error("put to publish queue error:{}", e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 		logger.info("put to publish queue end");
 	}
@@ -76,19 +79,22 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 			try {
 				// The 3 second timeout lets the loop come back and log capacity while idle; a null
 				// result just restarts the loop.
-				IMsg iMsg = queue.poll(3, TimeUnit.SECONDS);
+				Entry<IMsg, String> entry = queue.poll(3, TimeUnit.SECONDS);
 
-				if (iMsg == null)
+				if (entry == null)
 					continue;
+				IMsg iMsg = entry.getKey();
 
 				// The message key is device type followed by device id, the same string used to
 				// pick this publisher.
 				String key = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
-				// The topic passed to publish is not used here; the configured topic and the fixed
-				// tag "tags" go to the subclass instead.
-				RocketMsg rocketMsg = getRocketMsg(iMsg, onsConfig.getTopic(), "tags",key );
+				// The topic passed to publish and the fixed tag "tags" go to the subclass.
+				RocketMsg rocketMsg = getRocketMsg(iMsg, entry.getValue(), "tags",key );
 				producer.syncSend(rocketMsg);
 				logger.info("publish end: key[{}]",key);
+			} catch (InterruptedException e) {
+				// Interrupted by the owner of this thread when the program stops.
+				return;
 			} catch (Throwable e) {
 				logger.error("run error: " + e.getMessage(), e);
 			}

@@ -12,8 +12,6 @@ public class OnsConfig {
     private String secretKey;
     @Value("${ons.producerId}")
     private String producerId;
-    @Value("${ons.topic}")
-    private String topic;
     /**
      * Bean name of the IPublishService implementation to create, e.g. OnsTcpPublishServiceImpl.
      */
@@ -30,10 +28,6 @@ public class OnsConfig {
 
     public String getProducerId() {
         return producerId;
-    }
-
-    public String getTopic() {
-        return topic;
     }
 
     public String getPublishServiceBeanName() {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,8 @@ public class LoadOwnerHandler implements BeanFactoryAware {
     
     private List<LoadOwnerWorker> threadWorkerList = new ArrayList<>();
     
+    private List<Thread> threadList = new ArrayList<>();
+    
     private BeanFactory beanFactory;
     
     //线程池数量
@@ -49,10 +52,20 @@ public class LoadOwnerHandler implements BeanFactoryAware {
 		for(int i =0; i< threadWorkerNumber; i++){
 			LoadOwnerWorker loadOwnerWorker = (LoadOwnerWorker)beanFactory.getBean(LoadOwnerWorker.BEAN_NAME);
 			threadWorkerList.add(loadOwnerWorker);
-			saveThreadFactory.newThread(loadOwnerWorker).start();
+			Thread thread = saveThreadFactory.newThread(loadOwnerWorker);
+			threadList.add(thread);
+			thread.start();
 		}
 		logger.info("init [{}] threads of load owner worker",threadWorkerNumber);
 	}
+    
+    /**
+     * Stops the load owner worker threads when the program stops.
+     */
+    @PreDestroy
+    public void destroy() {
+    	threadList.forEach(Thread::interrupt);
+    }
     
 	public void process0(IMsg msg){
 		logger.info("process0 start");

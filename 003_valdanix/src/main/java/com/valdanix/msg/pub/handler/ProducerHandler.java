@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,8 @@ public class ProducerHandler implements BeanFactoryAware {
 	 */
 	private List<IPublishService> threadWorkerList = new ArrayList<>();
 	
+	private List<Thread> threadList = new ArrayList<>();
+	
 	private BeanFactory beanFactory;
 	
 	private int threadWorkerNumber = 8;
@@ -57,11 +60,21 @@ public class ProducerHandler implements BeanFactoryAware {
 			// queue and producer.
 			OnsTcpPublishServiceMpImpl threadWorker = (OnsTcpPublishServiceMpImpl)beanFactory.getBean(OnsTcpPublishServiceMpImpl.BEAN_NAME);
 			threadWorkerList.add(threadWorker);
-			// Each worker runs its own endless loop on a thread from this factory; they are
-			// started once and never stopped here.
-			saveThreadFactory.newThread(threadWorker).start();
+			// Each worker runs its own loop on a thread from this factory; they are started once
+			// and interrupted by destroy.
+			Thread thread = saveThreadFactory.newThread(threadWorker);
+			threadList.add(thread);
+			thread.start();
 		}
 		logger.info("init "+threadWorkerNumber+" threads of publish service");
+	}
+
+	/**
+	 * Stops the publish service threads when the program stops.
+	 */
+	@PreDestroy
+	public void destroy() {
+		threadList.forEach(Thread::interrupt);
 	}
 	
 	public void process0(IMsg msg, String topic) throws InterruptedException {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +32,8 @@ public class PublishHandler implements BeanFactoryAware {
     private static Logger logger = LoggerFactory.getLogger(PublishHandler.class);
     
     private List<IPublishService> threadWorkerList = new ArrayList<>();
+    
+    private List<Thread> threadList = new ArrayList<>();
     
     private BeanFactory beanFactory;
     
@@ -64,10 +67,20 @@ public class PublishHandler implements BeanFactoryAware {
 			threadWorkerList.add(publishService);
 			// Each publish service is also run on its own thread, so IPublishService must be a
 			// Runnable.
-			saveThreadFactory.newThread(publishService).start();
+			Thread thread = saveThreadFactory.newThread(publishService);
+			threadList.add(thread);
+			thread.start();
 		}
 		logger.info("init [{}] threads of publish service[{}] ",threadWorkerNumber,publishServiceBeanName);
 	}
+    
+    /**
+     * Stops the publish service threads when the program stops.
+     */
+    @PreDestroy
+    public void destroy() {
+    	threadList.forEach(Thread::interrupt);
+    }
 	
 	public void process0(IMsg msg,String topic){
 		logger.info("process0 start");

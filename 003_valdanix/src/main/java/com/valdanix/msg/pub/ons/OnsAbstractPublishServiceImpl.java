@@ -7,6 +7,8 @@ import com.valdanix.util.rocketmq.IProducer;
 import com.valdanix.util.rocketmq.IProducerConfig;
 import com.valdanix.util.rocketmq.msg.RocketMsg;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.Map.Entry;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +30,7 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 	@Autowired
 	private OnsConfig onsConfig;
 	private IProducer producer;
-	private BlockingQueue<IMsg> dealQueueWorker = new ArrayBlockingQueue<IMsg>(1048576);
+	private BlockingQueue<Entry<IMsg, String>> dealQueueWorker = new ArrayBlockingQueue<Entry<IMsg, String>>(1048576);
 
 	@PostConstruct
 	public void init() {
@@ -51,10 +53,11 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 		logger.info("put to publish queue start");
 		try {
 			// Blocks while the queue holds 1048576 messages; if interrupted, the message is
-			// dropped and only logged.
-			dealQueueWorker.put(iMsg);
+			// dropped, logged, and the caller's interrupt status kept.
+			dealQueueWorker.put(new SimpleImmutableEntry<IMsg, String>(iMsg, topic));
 		} catch (InterruptedException e) {
 			logger.error(e.toString(), e);
+			Thread.currentThread().interrupt();
 		}
 		logger.info("put to publish queue end");
 	}
@@ -66,19 +69,23 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 			try {
 				// The three second timeout only bounds each wait; a null result just restarts the
 				// loop.
-				IMsg iMsg = dealQueueWorker.poll(3, TimeUnit.SECONDS);
-				if (iMsg == null) {
+				Entry<IMsg, String> entry = dealQueueWorker.poll(3, TimeUnit.SECONDS);
+				if (entry == null) {
 					continue;
 				}
+				IMsg iMsg = entry.getKey();
 				// The key is device type followed by device id, e.g. "ET100" and "7" give
 				// "ET1007".
 				String key = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
-				// The topic argument of publish() is not carried in the queue; every message goes
-				// to the configured topic with the fixed tag "tags".
-				RocketMsg rocketMsg = getRocketMsg(iMsg, onsConfig.getTopic(), "tags", key);
+				// The topic argument of publish() is carried in the queue; every message goes to it
+				// with the fixed tag "tags".
+				RocketMsg rocketMsg = getRocketMsg(iMsg, entry.getValue(), "tags", key);
 				producer.syncSend(rocketMsg);
 
 				logger.info("publish end: key[{}]", key);
+			} catch (InterruptedException e) {
+				// Interrupted by the owner of this thread when the program stops.
+				return;
 			} catch (Throwable e) {
 				logger.error(e.getMessage(), e);
 			}

@@ -58,6 +58,7 @@ public class LoadOwnerWorker implements Runnable  {
 			this.dealQueueWorker.put(msg);
 		} catch (InterruptedException e) {
 			logger.error(e.toString(), e);
+			Thread.currentThread().interrupt();
 		}
 		logger.info("put to load owner queue end");
 	}
@@ -65,8 +66,8 @@ public class LoadOwnerWorker implements Runnable  {
 	@Override
 	public void run() {
 		
-		// The loop never exits; the 10-second poll timeout only lets the capacity logs run while
-		// idle.
+		// The loop ends when interrupted; the 10-second poll timeout only lets the capacity logs
+		// run while idle.
 		while(true){
 			logger.info("load owner queue remaining capacity start[{}]", this.dealQueueWorker.remainingCapacity());
 			try {
@@ -75,6 +76,9 @@ public class LoadOwnerWorker implements Runnable  {
 					continue;
 				}
 				process(iMsg);
+			} catch (InterruptedException e) {
+				// Interrupted by LoadOwnerHandler when the program stops.
+				return;
 			} catch (Throwable e) {
 				logger.error(e.getMessage(), e);
 			}

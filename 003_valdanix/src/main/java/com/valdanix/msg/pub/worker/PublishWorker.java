@@ -52,6 +52,8 @@ public class PublishWorker implements Runnable {
                     continue;
                 }
                 publish(msg);
+            } catch (InterruptedException e) {
+                return;
             } catch (Throwable e) {
                 logger.error(e.getMessage(), e);
             }

@@ -7,6 +7,8 @@ import com.valdanix.util.rocketmq.IProducer;
 import com.valdanix.util.rocketmq.IProducerConfig;
 import com.valdanix.util.rocketmq.msg.RocketMsg;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.Map.Entry;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +45,9 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
     private static final int QUEUE_SIZE = 1024 * 1024;
 
     /**
-     * 队列
+     * 队列: each message with its routing key
      */
-    private BlockingQueue<IMsg> queue = new ArrayBlockingQueue<>(QUEUE_SIZE);
+    private BlockingQueue<Entry<IMsg, String>> queue = new ArrayBlockingQueue<>(QUEUE_SIZE);
 
     /**
      * 初始化
@@ -81,11 +83,13 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
         logger.info("put to publish queue start");
         try {
             // put() blocks the caller when 1024*1024 messages are queued, which slows
-            // MsgProvider's sender thread; on interrupt the message is dropped.
-            queue.put(iMsg);
+            // MsgProvider's sender thread; on interrupt the message is dropped and the caller's
+            // interrupt status kept.
+            queue.put(new SimpleImmutableEntry<>(iMsg, routingKey));
         }
         catch (InterruptedException e) {
             logger.error("put to publish queue error:{}", e.getMessage());
+            Thread.currentThread().interrupt();
         }
         logger.info("put to publish queue end");
     }
@@ -100,16 +104,18 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
         while (true) {
             try {
                 // Poll timeout and sleep keep this idle loop from spinning.
-                IMsg iMsg = queue.poll(3, TimeUnit.SECONDS);
-                if (iMsg == null) {
+                Entry<IMsg, String> entry = queue.poll(3, TimeUnit.SECONDS);
+                if (entry == null) {
                     Thread.sleep(100);
                     continue;
                 }
+                IMsg iMsg = entry.getKey();
 
                 String key = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
 
-                // The tag is always the literal "tags"; the key is device type plus device id.
-                RocketMsg rocketMsg = getRocketMsg(iMsg, onsConfig.getTopic(), "tags", key);
+                // The topic is the routing key, the tag always the literal "tags"; the key is
+                // device type plus device id.
+                RocketMsg rocketMsg = getRocketMsg(iMsg, entry.getValue(), "tags", key);
 
                 // Sends one message at a time and waits; Throwable is caught so a send error never
                 // ends the thread.
@@ -117,6 +123,10 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 
                 logger.info("publish end: key[{}]", key);
 
+            }
+            catch (InterruptedException e) {
+                // Interrupted by MsgProvider's destroy when the program stops.
+                return;
             }
             catch (Throwable e) {
                 logger.error("run error: " + e.getMessage(), e);

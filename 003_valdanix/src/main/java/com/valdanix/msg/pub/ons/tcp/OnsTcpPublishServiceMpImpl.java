@@ -10,6 +10,8 @@ import com.valdanix.util.rocketmq.RocketMQUtil;
 import com.valdanix.util.rocketmq.Util;
 import com.valdanix.util.rocketmq.msg.RocketMsg;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.Map.Entry;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,9 +46,10 @@ public class OnsTcpPublishServiceMpImpl implements IPublishService, Runnable {
     private IProducer producer;
 
     /**
-     * Holds up to 1,048,576 messages; when full, put blocks the caller instead of dropping.
+     * Holds up to 1,048,576 messages, each with its topic; when full, put blocks the caller instead
+     * of dropping.
      */
-    private BlockingQueue<IMsg> dealQueueWorker = new ArrayBlockingQueue<IMsg>(1024 * 1024);
+    private BlockingQueue<Entry<IMsg, String>> dealQueueWorker = new ArrayBlockingQueue<Entry<IMsg, String>>(1024 * 1024);
     
     @PostConstruct
     public void init() {
@@ -69,16 +72,16 @@ public class OnsTcpPublishServiceMpImpl implements IPublishService, Runnable {
     }
 
 	/**
-	 * Only enqueues; the topic argument is discarded, and run later sends to the configured topic
-	 * instead.
+	 * Only enqueues the message with its topic; run later sends it to that topic.
 	 */
 	@Override
 	public void publish(IMsg iMsg, String topic) {
         try {
-        	// On interrupt the message is lost and the interrupt flag is not restored.
-        	dealQueueWorker.put(iMsg);
+        	// On interrupt the message is lost and the interrupt flag is restored.
+        	dealQueueWorker.put(new SimpleImmutableEntry<IMsg, String>(iMsg, topic));
         } catch (InterruptedException e) {
         	e.printStackTrace();
+        	Thread.currentThread().interrupt();
         }
 	}
 	
@@ -101,16 +104,19 @@ public class OnsTcpPublishServiceMpImpl implements IPublishService, Runnable {
 	
 	@Override
     public void run() {
-		// Endless loop; the 10-second poll timeout only lets an empty queue loop again.
+		// Runs until interrupted; the 10-second poll timeout only lets an empty queue loop again.
 		while (true) {
             try {
-                IMsg iMsg = dealQueueWorker.poll(10L, TimeUnit.SECONDS);
-                if (iMsg != null) {
+                Entry<IMsg, String> entry = dealQueueWorker.poll(10L, TimeUnit.SECONDS);
+                if (entry != null) {
+                	IMsg iMsg = entry.getKey();
                 	String deviceId = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
                 	// The device string is the message key, so sends for one device can be looked
                 	// up by it.
-                	publish(iMsg, onsConfig.getTopic(), "tag_tcp", deviceId);
+                	publish(iMsg, entry.getValue(), "tag_tcp", deviceId);
                 }
+            } catch (InterruptedException e) {
+                return;
             } catch (Throwable e) {
                 logger.error(e.getMessage(), e);
             }

@@ -24,7 +24,7 @@ public class OnsHttpPublishServiceImpl extends OnsAbstractPublishServiceImpl  {
     /**
      * Set this as the publish service bean name in the ons config to use HTTP.
      */
-    public static final String BEAN_NAME = "OnsHttpPublishServiceImpl";
+    public static final String BEAN_NAME = "MpsOnsHttpPublishServiceImpl";
     private static Logger logger = LoggerFactory.getLogger(OnsHttpPublishServiceImpl.class);
     /**
      * 配置

@@ -24,7 +24,7 @@ public class OnsMqttPublishServiceImpl extends OnsAbstractPublishServiceImpl {
     /**
      * Set this as the publish service bean name in the ons config to use MQTT.
      */
-    public static final String BEAN_NAME = "OnsMqttPublishServiceImpl";
+    public static final String BEAN_NAME = "MpsOnsMqttPublishServiceImpl";
     private static Logger logger = LoggerFactory.getLogger(OnsMqttPublishServiceImpl.class);
     /**
      * 配置
