@@ -29,9 +29,12 @@ public class SubscribePublishServiceImpl implements Callback<IMsg> {
     @Autowired
     private MqConfig mqConfig;
     private IDeviceManageService dms;
+    private IProducer producer;
     
     @PostConstruct
     private void init() {
+        // One factory and producer serve every published message.
+        producer = getProducer();
         dms = msgSpsConfig.getDms();
         // Called during bean init: getDms() depends on MsgSpsConfig's own init having already run,
         // which Spring guarantees for an injected dependency.
@@ -98,8 +101,6 @@ public class SubscribePublishServiceImpl implements Callback<IMsg> {
     }
 
     private void publish(IMsg iMsg, String topic, String tag, String key) {
-        // A new factory and producer are built for every published message.
-        IProducer producer = getProducer();
         RocketMsg msg = new RocketMsg(topic);
         msg.setContent(Util.pojo2String(iMsg));
         msg.setTags(tag);
