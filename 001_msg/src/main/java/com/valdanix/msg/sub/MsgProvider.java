@@ -58,7 +58,7 @@ public class MsgProvider implements BeanFactoryAware {
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
 
-	private List<Thread> publishThreadList = new ArrayList<Thread>();
+	private VGateThreadFactory threadFactory = new VGateThreadFactory("PubServ");
 
 	private Future<?> msgSender;
 
@@ -94,15 +94,12 @@ public class MsgProvider implements BeanFactoryAware {
 		// 初始化 PublishService
 		String publishServiceBeanName = onsConfig.getPublishServiceBeanName();
 		IPublishService publishService = null;
-		VGateThreadFactory threadFactory = new VGateThreadFactory("PubServ");
 		for (int i = 0; i < PUBLISH_SERVICE_NUMBER; i++) {
 			// The bean must be prototype so each call gives a separate instance with its own queue
 			// and thread.
 			publishService = (IPublishService) beanFactory.getBean(publishServiceBeanName);
 			publishServiceList.add(publishService);
-			Thread publishThread = threadFactory.newThread(publishService);
-			publishThreadList.add(publishThread);
-			publishThread.start();
+			threadFactory.newThread(publishService).start();
 		}
 		logger.info("initPublishService [{}] threads of publish service[{}] ", PUBLISH_SERVICE_NUMBER,
 				publishServiceBeanName);
@@ -114,7 +111,7 @@ public class MsgProvider implements BeanFactoryAware {
 	@PreDestroy
 	public void destroy() {
 		msgSender.cancel(true);
-		publishThreadList.forEach(Thread::interrupt);
+		threadFactory.interruptAll();
 	}
 
 	public void putToQueue(IMsg iMsg) {

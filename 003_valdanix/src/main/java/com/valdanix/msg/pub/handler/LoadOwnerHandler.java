@@ -31,8 +31,6 @@ public class LoadOwnerHandler implements BeanFactoryAware {
     
     private List<LoadOwnerWorker> threadWorkerList = new ArrayList<>();
     
-    private List<Thread> threadList = new ArrayList<>();
-    
     private BeanFactory beanFactory;
     
     //线程池数量
@@ -52,9 +50,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
 		for(int i =0; i< threadWorkerNumber; i++){
 			LoadOwnerWorker loadOwnerWorker = (LoadOwnerWorker)beanFactory.getBean(LoadOwnerWorker.BEAN_NAME);
 			threadWorkerList.add(loadOwnerWorker);
-			Thread thread = saveThreadFactory.newThread(loadOwnerWorker);
-			threadList.add(thread);
-			thread.start();
+			saveThreadFactory.newThread(loadOwnerWorker).start();
 		}
 		logger.info("init [{}] threads of load owner worker",threadWorkerNumber);
 	}
@@ -64,7 +60,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
      */
     @PreDestroy
     public void destroy() {
-    	threadList.forEach(Thread::interrupt);
+    	saveThreadFactory.interruptAll();
     }
     
 	public void process0(IMsg msg){

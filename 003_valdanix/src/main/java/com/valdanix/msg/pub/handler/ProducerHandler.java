@@ -36,8 +36,6 @@ public class ProducerHandler implements BeanFactoryAware {
 	 */
 	private List<IPublishService> threadWorkerList = new ArrayList<>();
 	
-	private List<Thread> threadList = new ArrayList<>();
-	
 	private BeanFactory beanFactory;
 	
 	private int threadWorkerNumber = 8;
@@ -62,9 +60,7 @@ public class ProducerHandler implements BeanFactoryAware {
 			threadWorkerList.add(threadWorker);
 			// Each worker runs its own loop on a thread from this factory; they are started once
 			// and interrupted by destroy.
-			Thread thread = saveThreadFactory.newThread(threadWorker);
-			threadList.add(thread);
-			thread.start();
+			saveThreadFactory.newThread(threadWorker).start();
 		}
 		logger.info("init "+threadWorkerNumber+" threads of publish service");
 	}
@@ -74,7 +70,7 @@ public class ProducerHandler implements BeanFactoryAware {
 	 */
 	@PreDestroy
 	public void destroy() {
-		threadList.forEach(Thread::interrupt);
+		saveThreadFactory.interruptAll();
 	}
 	
 	public void process0(IMsg msg, String topic) throws InterruptedException {

@@ -33,8 +33,6 @@ public class PublishHandler implements BeanFactoryAware {
     
     private List<IPublishService> threadWorkerList = new ArrayList<>();
     
-    private List<Thread> threadList = new ArrayList<>();
-    
     private BeanFactory beanFactory;
     
     //线程池数量
@@ -67,9 +65,7 @@ public class PublishHandler implements BeanFactoryAware {
 			threadWorkerList.add(publishService);
 			// Each publish service is also run on its own thread, so IPublishService must be a
 			// Runnable.
-			Thread thread = saveThreadFactory.newThread(publishService);
-			threadList.add(thread);
-			thread.start();
+			saveThreadFactory.newThread(publishService).start();
 		}
 		logger.info("init [{}] threads of publish service[{}] ",threadWorkerNumber,publishServiceBeanName);
 	}
@@ -79,7 +75,7 @@ public class PublishHandler implements BeanFactoryAware {
      */
     @PreDestroy
     public void destroy() {
-    	threadList.forEach(Thread::interrupt);
+    	saveThreadFactory.interruptAll();
     }
 	
 	public void process0(IMsg msg,String topic){
