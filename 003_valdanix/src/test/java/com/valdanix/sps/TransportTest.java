@@ -31,7 +31,7 @@ class TransportTest {
             CapturedOutput output) {
         try (ConfigurableApplicationContext context = SpringApplication.run(SpsApplication.class,
                 "--ons.publishServiceBeanName=" + beanName, "--zookeeper.connectString=127.0.0.1:0")) {
-            context.getBean(PublishHandler.class).process0(new DeviceMsg("vehic", beanName, "33"), "vehicleGps_A1");
+            context.getBean(PublishHandler.class).process(new DeviceMsg("vehic", beanName, "33"), "vehicleGps_A1");
 
             String sent = "topic[vehicleGps_A1] tags[" + tag + "] keys[vehic"
                     + beanName + "] targetClientId[" + targetClientId + "]";

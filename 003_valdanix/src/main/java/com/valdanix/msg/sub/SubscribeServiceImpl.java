@@ -50,7 +50,7 @@ public class SubscribeServiceImpl implements Callback<IMsg> {
         
         // Only enqueues into a worker's queue, so owner lookup and publishing happen off this
         // callback thread.
-        loadOwnerHandler.process0(iMsg);
+        loadOwnerHandler.process(iMsg);
         logger.info("onSuccess end");
     }
 

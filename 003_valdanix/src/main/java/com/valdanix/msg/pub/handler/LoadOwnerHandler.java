@@ -63,8 +63,8 @@ public class LoadOwnerHandler implements BeanFactoryAware {
     	saveThreadFactory.interruptAll();
     }
     
-	public void process0(IMsg msg){
-		logger.info("process0 start");
+	public void process(IMsg msg){
+		logger.info("process start");
 		// Type and id are joined into the routing key; the same string is used for owner lookup in
 		// the worker.
 		String deviceId = msg.getSourceDeviceType()+msg.getSourceDeviceId();
@@ -78,7 +78,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
 		}else{
 			logger.error("no matched thread for target[{}] seed[{}]",deviceId,seed);
 		}
-		logger.info("process0 end");
+		logger.info("process end");
 	}
 	
 }

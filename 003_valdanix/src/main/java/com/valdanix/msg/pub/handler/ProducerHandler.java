@@ -73,7 +73,7 @@ public class ProducerHandler implements BeanFactoryAware {
 		saveThreadFactory.interruptAll();
 	}
 	
-	public void process0(IMsg msg, String topic) throws InterruptedException {
+	public void process(IMsg msg, String topic) throws InterruptedException {
         // Type and id are concatenated so the same device always yields the same seed and reaches
         // the same worker, keeping its messages in order.
         String deviceId = msg.getSourceDeviceType() + msg.getSourceDeviceId();

@@ -78,8 +78,8 @@ public class PublishHandler implements BeanFactoryAware {
     	saveThreadFactory.interruptAll();
     }
 	
-	public void process0(IMsg msg,String topic){
-		logger.info("process0 start");
+	public void process(IMsg msg,String topic){
+		logger.info("process start");
 		String deviceId = msg.getSourceDeviceType()+msg.getSourceDeviceId();
 		// Same key and modulus as LoadOwnerHandler, so a device lands on matching indexes in both
 		// handlers.
@@ -91,7 +91,7 @@ public class PublishHandler implements BeanFactoryAware {
 			
 			logger.error("no matched thread for target[{}] seed[{}]",deviceId,seed);
 		}
-		logger.info("process0 end");
+		logger.info("process end");
 	}
 	
 }

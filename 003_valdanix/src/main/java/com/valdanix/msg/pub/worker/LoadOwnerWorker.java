@@ -117,7 +117,7 @@ public class LoadOwnerWorker implements Runnable  {
 		long endTime = System.currentTimeMillis();
 		logger.info("load owner cost time[{}]",endTime-startTime);
 		
-		producerHandler.process0(iMsg,topic);
+		producerHandler.process(iMsg,topic);
 		
 		logger.info("process end");
 	}

@@ -85,7 +85,7 @@ public class PublishWorker implements Runnable {
 
         // 处理消息
         try {
-        	producerHandler.process0(iMsg, topic);
+        	producerHandler.process(iMsg, topic);
         } catch (InterruptedException e) {
             logger.error(e.toString(), e);
         }
