@@ -36,7 +36,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
     //线程池数量
     private int threadWorkerNumber = 8;
     
-    private VGateThreadFactory saveThreadFactory =  new VGateThreadFactory("LoadOwn");
+    private VGateThreadFactory threadFactory =  new VGateThreadFactory("LoadOwn");
     
     @Override
     public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
@@ -50,7 +50,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
 		for(int i =0; i< threadWorkerNumber; i++){
 			LoadOwnerWorker loadOwnerWorker = (LoadOwnerWorker)beanFactory.getBean(LoadOwnerWorker.BEAN_NAME);
 			threadWorkerList.add(loadOwnerWorker);
-			saveThreadFactory.newThread(loadOwnerWorker).start();
+			threadFactory.newThread(loadOwnerWorker).start();
 		}
 		logger.info("init [{}] threads of load owner worker",threadWorkerNumber);
 	}
@@ -60,7 +60,7 @@ public class LoadOwnerHandler implements BeanFactoryAware {
      */
     @PreDestroy
     public void destroy() {
-    	saveThreadFactory.interruptAll();
+    	threadFactory.interruptAll();
     }
     
 	public void process(IMsg msg){

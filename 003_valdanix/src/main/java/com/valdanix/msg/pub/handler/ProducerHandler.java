@@ -40,7 +40,7 @@ public class ProducerHandler implements BeanFactoryAware {
 	
 	private int threadWorkerNumber = 8;
 	
-	private VGateThreadFactory saveThreadFactory = new VGateThreadFactory("PubServ");
+	private VGateThreadFactory threadFactory = new VGateThreadFactory("PubServ");
 	
 	@Override
 	public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
@@ -60,7 +60,7 @@ public class ProducerHandler implements BeanFactoryAware {
 			threadWorkerList.add(threadWorker);
 			// Each worker runs its own loop on a thread from this factory; they are started once
 			// and interrupted by destroy.
-			saveThreadFactory.newThread(threadWorker).start();
+			threadFactory.newThread(threadWorker).start();
 		}
 		logger.info("init "+threadWorkerNumber+" threads of publish service");
 	}
@@ -70,7 +70,7 @@ public class ProducerHandler implements BeanFactoryAware {
 	 */
 	@PreDestroy
 	public void destroy() {
-		saveThreadFactory.interruptAll();
+		threadFactory.interruptAll();
 	}
 	
 	public void process(IMsg msg, String topic) throws InterruptedException {

@@ -38,7 +38,7 @@ public class PublishHandler implements BeanFactoryAware {
     //线程池数量
     private int threadWorkerNumber = 8;
     
-    private VGateThreadFactory saveThreadFactory =  new VGateThreadFactory("PubServ");
+    private VGateThreadFactory threadFactory =  new VGateThreadFactory("PubServ");
     
     @Autowired
     private OnsConfig onsConfig;
@@ -65,7 +65,7 @@ public class PublishHandler implements BeanFactoryAware {
 			threadWorkerList.add(publishService);
 			// Each publish service is also run on its own thread, so IPublishService must be a
 			// Runnable.
-			saveThreadFactory.newThread(publishService).start();
+			threadFactory.newThread(publishService).start();
 		}
 		logger.info("init [{}] threads of publish service[{}] ",threadWorkerNumber,publishServiceBeanName);
 	}
@@ -75,7 +75,7 @@ public class PublishHandler implements BeanFactoryAware {
      */
     @PreDestroy
     public void destroy() {
-    	saveThreadFactory.interruptAll();
+    	threadFactory.interruptAll();
     }
 	
 	public void process(IMsg msg,String topic){

@@ -38,7 +38,7 @@ public class LoadOwnerWorker implements Runnable  {
 	private IDeviceManageService dms;
 
 	@Resource(name = PublishHandler.BEAN_NAME)
-	private PublishHandler producerHandler;
+	private PublishHandler publishHandler;
 
 	/**
 	 * Runs after injection, so msgSpsConfig is set before dms is read.
@@ -117,7 +117,7 @@ public class LoadOwnerWorker implements Runnable  {
 		long endTime = System.currentTimeMillis();
 		logger.info("load owner cost time[{}]",endTime-startTime);
 		
-		producerHandler.process(iMsg,topic);
+		publishHandler.process(iMsg,topic);
 		
 		logger.info("process end");
 	}
