@@ -74,7 +74,7 @@ public class MsgProvider implements BeanFactoryAware {
 	private static final int PUBLISH_SERVICE_NUMBER = 2;
 
 	@Autowired
-	private MsgSubConfig msgSpsConfig;
+	private MsgSubConfig msgSubConfig;
 	private IDeviceManageService dms;
 
 	@Override
@@ -89,7 +89,7 @@ public class MsgProvider implements BeanFactoryAware {
 		// message dropped.
 		msgSender = EXECUTOR.submit(new MsgSender());
 		// 依赖注入IDeviceManageService实现
-		dms = msgSpsConfig.getDms();
+		dms = msgSubConfig.getDms();
 
 		// 初始化 PublishService
 		String publishServiceBeanName = onsConfig.getPublishServiceBeanName();

@@ -18,7 +18,7 @@ public class MsgReceiver implements Callback<IMsg> {
     private static Logger logger = LoggerFactory.getLogger(MsgReceiver.class);
 
     @Autowired
-    private MsgSubConfig msgSpsConfig;
+    private MsgSubConfig msgSubConfig;
 
     private IDeviceManageService dms;
 
@@ -28,7 +28,7 @@ public class MsgReceiver implements Callback<IMsg> {
     @PostConstruct
     private void init() {
         //依赖注入IDeviceManageService实现
-        dms = msgSpsConfig.getDms();
+        dms = msgSubConfig.getDms();
         // This callback is registered at startup, so every message the device service delivers
         // goes into the provider queue.
         dms.subscribeMsgByDeviceTypes(this, null);

@@ -58,7 +58,7 @@ public class MsgProvider implements BeanFactoryAware {
 	private final static int PUBLISH_SERVICE_NUMBER = 2;
 
 	@Autowired
-	private MsgSubConfig msgSpsConfig;
+	private MsgSubConfig msgSubConfig;
 	private IDeviceManageService dms;
 
 	@Override
@@ -72,7 +72,7 @@ public class MsgProvider implements BeanFactoryAware {
 		// window fails in process() and is lost after logging.
 		msgSender = EXECUTOR.submit(new MsgSender());
 
-		this.dms = msgSpsConfig.getDms();
+		this.dms = msgSubConfig.getDms();
 
 		String publishServiceBeanName = onsConfig.getPublishServiceBeanName();
 		IPublishService publishService = null;

@@ -23,7 +23,7 @@ public class SubscribeServiceImpl implements Callback<IMsg> {
     private static Logger logger = LoggerFactory.getLogger(SubscribeServiceImpl.class);
     
     @Autowired
-    private MsgSubConfig msgSpsConfig;
+    private MsgSubConfig msgSubConfig;
     
     private IDeviceManageService dms;
     
@@ -32,7 +32,7 @@ public class SubscribeServiceImpl implements Callback<IMsg> {
     
     @PostConstruct
     private void init() {
-    	dms = msgSpsConfig.getDms();
+    	dms = msgSubConfig.getDms();
         // Registers this object as the callback; dms must be fetched first, which init does on the
         // line above.
         dms.subscribeMsgByDeviceTypes(this, null);

@@ -76,7 +76,7 @@ public class MsgProvider implements BeanFactoryAware {
     private static final int PUBLISH_SERVICE_NUMBER = 2;
 
     @Autowired
-    private MsgPubConfig msgSpsConfig;
+    private MsgPubConfig msgPubConfig;
 
     private IDeviceManageService dms;
 
@@ -95,7 +95,7 @@ public class MsgProvider implements BeanFactoryAware {
 
         // MsgPubConfig is initialised before this bean is used, so its device manage service is
         // ready here.
-        dms = msgSpsConfig.getDms();
+        dms = msgPubConfig.getDms();
 
         // 发布业务线程
         String publishServiceBeanName = onsConfig.getPublishServiceBeanName();

@@ -33,7 +33,7 @@ public class LoadOwnerWorker implements Runnable  {
 	private BlockingQueue<IMsg> dealQueueWorker = new ArrayBlockingQueue<>((int)Math.pow(2, 20));
 
 	@Autowired
-	private MsgSubConfig msgSpsConfig;
+	private MsgSubConfig msgSubConfig;
 	
 	private IDeviceManageService dms;
 
@@ -41,11 +41,11 @@ public class LoadOwnerWorker implements Runnable  {
 	private PublishHandler publishHandler;
 
 	/**
-	 * Runs after injection, so msgSpsConfig is set before dms is read.
+	 * Runs after injection, so msgSubConfig is set before dms is read.
 	 */
 	@PostConstruct
 	private void init() {
-		dms = msgSpsConfig.getDms();
+		dms = msgSubConfig.getDms();
 	}
 
 	/**
