@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
  * Fans device messages out to a fixed set of LoadOwnerWorker threads, picking the worker by device
  * so one device's messages always reach the same worker.
  */
-@Service("LoadOwnerHandler")
+@Service(LoadOwnerHandler.BEAN_NAME)
 public class LoadOwnerHandler implements BeanFactoryAware {
 
 	public static final String BEAN_NAME = "LoadOwnerHandler";

@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service;
  * Routes publish calls to one of threadWorkerNumber publish-service instances chosen by device
  * key, keeping one device on one instance.
  */
-@Service("PublishHandler")
+@Service(PublishHandler.BEAN_NAME)
 public class PublishHandler implements BeanFactoryAware {
 
 	public static final String BEAN_NAME = "PublishHandler";

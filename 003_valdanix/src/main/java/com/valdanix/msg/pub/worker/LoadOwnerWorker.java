@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
 /**
  * 查找设备所属owner并转发给发布处理
  */
-@Service("LoadOwnerWorker")
+@Service(LoadOwnerWorker.BEAN_NAME)
 @Scope("prototype")
 public class LoadOwnerWorker implements Runnable  {
 
