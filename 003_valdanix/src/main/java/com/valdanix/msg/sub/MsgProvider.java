@@ -54,7 +54,7 @@ public class MsgProvider implements BeanFactoryAware {
 	private Future<?> msgSender;
 	private BeanFactory beanFactory;
 
-	// 메시지 pub 서비스의 스레드 수
+	// 消息发布服务的线程数
 	private final static int PUBLISH_SERVICE_NUMBER = 2;
 
 	@Autowired
@@ -182,7 +182,7 @@ public class MsgProvider implements BeanFactoryAware {
 
 		private boolean isVehicleGps(String sourceDeviceType, String msgCode) {
 			boolean isGpsData = false;
-			// 차량 위치
+			// 车辆定位
 			if ("vehic".equalsIgnoreCase(sourceDeviceType)) {
 				if ("33".equalsIgnoreCase(msgCode)) {
 					isGpsData = true;
