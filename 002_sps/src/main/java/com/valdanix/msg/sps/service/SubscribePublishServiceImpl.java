@@ -118,14 +118,12 @@ public class SubscribePublishServiceImpl implements Callback<IMsg> {
     private IProducer getProducer() {
         IFactory factory = getFactory();
         // 具体业务中，使用相同ProcuerID来初始化Producer
-        IProducer producer =
-                factory.createProducer(new IProducerConfig() {
+        return factory.createProducer(new IProducerConfig() {
                     @Override
                     public String getProducerId() {
                         return mqConfig.getProducerId();
                     }
                 });
-        return producer;
     }
 
     private IFactory getFactory() {
